@@ -21,18 +21,18 @@ public class StartAndCheckTest extends Rig {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private File file(File dir, String name) throws Exception {
+    private static File write(File dir, String name, String text) throws Exception {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "x");
+        Files.writeString(file.toPath(), text);
         return file;
     }
 
     @Test
     public void startWithAnotherVersionRemovesLegacyDataAndStagedFilesThenChecks() throws Exception {
-        Files.writeString(new File(context.getFilesDir(), "apk-version.txt").toPath(), "3.2.2231");
-        File legacy = file(context.getFilesDir(), "data.zip");
-        File staged = file(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2231.apk.part");
+        write(context.getFilesDir(), "apk-version.txt", "3.2.2231");
+        File legacy = write(context.getFilesDir(), "data.zip", "x");
+        File staged = write(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2231.apk.part", "x");
         putApk(NEXT, 1000);
 
         start();
@@ -45,9 +45,9 @@ public class StartAndCheckTest extends Rig {
 
     @Test
     public void startWithTheSameVersionKeepsTheFiles() throws Exception {
-        Files.writeString(new File(context.getFilesDir(), "apk-version.txt").toPath(), "3.2.2232");
-        File legacy = file(context.getFilesDir(), "data.zip");
-        File staged = file(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2233.apk.part");
+        write(context.getFilesDir(), "apk-version.txt", "3.2.2232");
+        File legacy = write(context.getFilesDir(), "data.zip", "x");
+        File staged = write(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2233.apk.part", "x");
         putApk(NEXT, 1000);
 
         start();
@@ -58,8 +58,8 @@ public class StartAndCheckTest extends Rig {
 
     @Test
     public void upToDateClearsTheStateAndTheStagingFolder() throws Exception {
-        Files.writeString(new File(context.getFilesDir(), "apk-version.txt").toPath(), "3.2.2232");
-        File staged = file(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2233.apk");
+        write(context.getFilesDir(), "apk-version.txt", "3.2.2232");
+        File staged = write(context.getNoBackupFilesDir(), "update/DBKOInferno-3.2.2233.apk", "x");
         putApk("3.2.2232", 1000);
 
         start();
@@ -93,7 +93,7 @@ public class StartAndCheckTest extends Rig {
             {"OFFERED;3.2.2232", "CHECKING;3.2.2232"},
         };
         for (String[] c : cases) {
-            Files.writeString(new File(context.getFilesDir(), "apk-update-state.txt").toPath(), c[0]);
+            write(context.getFilesDir(), "apk-update-state.txt", c[0]);
             controller = Robolectric.buildActivity(NorveRia.class).create();
             app = controller.get();
             assertEquals(c[0], c[1], state());
