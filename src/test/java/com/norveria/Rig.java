@@ -60,11 +60,10 @@ public abstract class Rig {
     }
 
     /** Starts the activity and waits for the first check to answer. */
-    NorveRia start() {
+    void start() {
         controller = Robolectric.buildActivity(NorveRia.class).setup();
         app = controller.get();
         waitFor(() -> !"CHECKING;3.2.2232".equals(state()));
-        return app;
     }
 
     String state() {
