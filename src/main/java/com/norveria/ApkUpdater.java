@@ -77,7 +77,7 @@ final class ApkUpdater {
     private static final String CHECKING = "CHECKING";
 
     /** The APK version of this build. */
-    private static final String CURRENT_VERSION = "3.2.2232";
+    private static final String CURRENT_VERSION = BuildConfig.VERSION_NAME;
 
     /** Free space required before a download, as a multiple of the APK size. */
     private static final double SPACE_FACTOR = 2.5;
@@ -132,8 +132,7 @@ final class ApkUpdater {
     /** Fallback user-facing language. */
     private static final String DEFAULT_LANG = "pl";
 
-    /** 1024 * 1024 */
-    private static final long MB = 1048576L;
+    private static final long MB = 1024 * 1024L;
 
     // STATE
 
