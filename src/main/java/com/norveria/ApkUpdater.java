@@ -439,7 +439,7 @@ final class ApkUpdater {
         };
         IntentFilter filter = new IntentFilter(installAction);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Status broadcasts come from our own PendingIntent, so the receiver need not be exported.
                 activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -1401,7 +1401,7 @@ final class ApkUpdater {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 mutability must be stated; a mutable intent lets the installer add its
             // status and session extras.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(
                     app, sessionId, result, flags);
             session.commit(pi.getIntentSender());
@@ -1517,7 +1517,7 @@ final class ApkUpdater {
     // PLATFORM acceptance
 
     private boolean unknownSourcesAllowed() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         }
         // Legacy global setting
