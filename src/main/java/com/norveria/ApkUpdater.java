@@ -231,8 +231,8 @@ final class ApkUpdater {
      * volatile.
      */
     private volatile boolean destroyed = false;
-    /** The outstanding install session; -1 = none. */
-    private volatile int activeSessionId = -1;
+    /** The outstanding install session; INVALID_ID = none. */
+    private volatile int activeSessionId = PackageInstaller.SessionInfo.INVALID_ID;
     /** Nonce of the current session. Written on the worker; validated on the UI thread. */
     private volatile long installNonce = 0;
     /** The one in-flight HTTP connection, so onDestroy() can unblock a pending read/connect. */
@@ -522,8 +522,8 @@ final class ApkUpdater {
 
     /** Does {@code sessionId} still exist? */
     private boolean sessionExists(int sessionId) {
-        // -1 is the class-wide sentinel for no session.
-        if (sessionId == -1) {
+        // INVALID_ID is the class-wide sentinel for no session.
+        if (sessionId == PackageInstaller.SessionInfo.INVALID_ID) {
             return false;
         }
         try {
@@ -538,7 +538,7 @@ final class ApkUpdater {
 
     /** Discards an install session best-effort (idempotent; releases the staged files). */
     private void abandonSession(int sessionId) {
-        if (sessionId == -1) {
+        if (sessionId == PackageInstaller.SessionInfo.INVALID_ID) {
             return;
         }
         try {
@@ -552,14 +552,14 @@ final class ApkUpdater {
     private void forgetSession() {
         // With activeSessionId cleared, onInstallStatus() ignores any later broadcast for that
         // session.
-        activeSessionId = -1;
+        activeSessionId = PackageInstaller.SessionInfo.INVALID_ID;
         pendingConfirm = null;
     }
 
     /** {@link #forgetSession} but abandoned: a gate we just left is never confirmable again. */
     private void dropActiveSession() {
-        // The abandon must come first, because forgetSession() resets activeSessionId to -1 and
-        // abandonSession(-1) does nothing.
+        // The abandon must come first, because forgetSession() resets activeSessionId to INVALID_ID
+        // and abandonSession(INVALID_ID) does nothing.
         abandonSession(activeSessionId);
         forgetSession();
     }
@@ -1054,7 +1054,7 @@ final class ApkUpdater {
         // replaced later.
         final UpdateMeta meta = this.meta;
         // No session from an earlier attempt may survive into this one.
-        activeSessionId = -1;
+        activeSessionId = PackageInstaller.SessionInfo.INVALID_ID;
         // WORKING blocks new checks and is what postIfWorking() tests before delivering worker
         // results.
         setState(State.WORKING);
@@ -1412,7 +1412,7 @@ final class ApkUpdater {
             // Any failure before the commit resets the id and abandons the session, so it can
             // never be confirmed later.
             if (!committed) {
-                activeSessionId = -1;
+                activeSessionId = PackageInstaller.SessionInfo.INVALID_ID;
                 abandonSession(sessionId);
             }
         }
@@ -1425,7 +1425,7 @@ final class ApkUpdater {
                 PackageInstaller.SessionInfo.INVALID_ID);
         // A status is rejected when the id is missing, belongs to another session, or carries a
         // nonce other than this attempt's.
-        if (id == -1 || id != activeSessionId
+        if (id == PackageInstaller.SessionInfo.INVALID_ID || id != activeSessionId
                 || intent.getLongExtra(EXTRA_NONCE, 0) != installNonce) {
             Log.i(TAG, "ignoring status for stale/foreign session " + id);
             return;
