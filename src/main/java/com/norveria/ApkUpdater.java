@@ -581,10 +581,8 @@ final class ApkUpdater {
         // blocks.
         HttpURLConnection c = conn;
         if (c != null) {
-            // __do not__ disconnect on the UI thread. Close the socket from a dedicated thread
-            final HttpURLConnection inflight = c;
-            Runnable r = inflight::disconnect;
-            new Thread(r, "apk-update-disconnect").start();
+            // Not disconnected on the UI thread: the socket is closed from a dedicated thread.
+            new Thread(c::disconnect, "apk-update-disconnect").start();
         }
 
         // Drops every pending callback, including periodicCheck, reoffer and results posted by the
