@@ -88,9 +88,9 @@ final class UpdateMeta {
         return out;
     }
 
-    static boolean isNewer(String running, String remote) {
-        long[] a = parseVer(running);
-        long[] b = parseVer(remote);
+    static boolean isNewer(String remote, String running) {
+        long[] a = parseVer(remote);
+        long[] b = parseVer(running);
         // Missing components count as zero, so "1.2" and "1.2.0" compare equal and give false.
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             long x = i < a.length ? a[i] : 0;
