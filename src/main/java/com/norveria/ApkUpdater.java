@@ -975,12 +975,12 @@ final class ApkUpdater {
         if (statusView == null || total <= 0) return;
         // Per-mille, capped at 1000. Example: 31457280 of 62914560 bytes gives 500, shown as 50
         // percent with 30 and 60 MiB in the detail line.
-        final long s = Math.min(1000, done * 1000 / total);
+        final long permille = Math.min(1000, done * 1000 / total);
         statusView.setText(msg);
         progressBar.setIndeterminate(false);
-        progressBar.setProgress((int) s);
-        // s / 10 turns per-mille into whole percent; done rounds down and total rounds up to MiB.
-        detailView.setText(str(R.string.update_progress_detail, s / 10, done / MB, ceilMb(total)));
+        progressBar.setProgress((int) permille);
+        // permille / 10 is whole percent; done rounds down and total rounds up to MiB.
+        detailView.setText(str(R.string.update_progress_detail, permille / 10, done / MB, ceilMb(total)));
     }
 
     /** Shows (and fully wires) a dialog, replacing whatever was on screen. False if it couldn't. */
@@ -1069,12 +1069,12 @@ final class ApkUpdater {
         try {
             // The whole lookup and download run under DISK_LOCK, so cleanups and session commits
             // wait for it.
-            File readyApk;
+            File apk;
             synchronized (DISK_LOCK) {
-                readyApk = obtainApk(meta);
+                apk = obtainApk(meta);
             }
             // Delivered only if the state is still WORKING when the UI thread runs it.
-            postIfWorking(() -> onApkReady(readyApk));
+            postIfWorking(() -> onApkReady(apk));
         } catch (Cancelled e) {
             // no UI
             return;
@@ -1632,11 +1632,11 @@ final class ApkUpdater {
         if (!header.startsWith("bytes ")) return -1;
         // Example: "bytes 1000-4999/5000" yields 1000; the text between "bytes " and the first '-'
         // is parsed.
-        int range = header.indexOf('-');
-        if (range < 0) return -1;
+        int dash = header.indexOf('-');
+        if (dash < 0) return -1;
         try {
             // Index 6 skips the six characters of "bytes ".
-            return Long.parseLong(header.substring(6, range).trim());
+            return Long.parseLong(header.substring(6, dash).trim());
         } catch (NumberFormatException e) {
             return -1;
         }
