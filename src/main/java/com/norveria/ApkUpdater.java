@@ -346,7 +346,7 @@ final class ApkUpdater {
             }
             // A static flag because this method has no instance to call; the next onCreate()
             // consumes it.
-            cleanUpdateDir = true; // cleared on the worker in onCreate()
+            cleanUpdateDir = true; // cleared in onCreate()
             // Written last and fsynced: if the process dies before this, the marker still
             // mismatches and the cleanup repeats on the next start.
             writeAtomic(marker, CURRENT_VERSION, true);
@@ -1042,7 +1042,6 @@ final class ApkUpdater {
         // A retry from ERROR re-checks first; OFFERED if metadata exists, else IDLE, so the
         // check's error path and title still fit.
         if (state == State.ERROR) {
-            // A retry checks again first
             setState(meta != null ? State.OFFERED : State.IDLE);
             checkThenStart();
             return;
@@ -1099,7 +1098,6 @@ final class ApkUpdater {
         // A final-name file of the expected size is used without re-hashing, because only a
         // download that passed both checks is renamed to this name.
         if (apk.isFile() && apk.length() == meta.size) {
-            // Only a verified download is ever renamed to the final name
             ensureSpace(dir, installSpace(meta.size));
             Log.i(TAG, "reusing verified APK on disk");
             return apk;
@@ -1262,7 +1260,6 @@ final class ApkUpdater {
 
         // A short body keeps the .part; the next attempt resumes from its length.
         if (have != meta.size) {
-            // the next attempt resumes from the .part
             throw new IOException("truncated at " + have + " / " + meta.size);
         }
 
@@ -1353,7 +1350,6 @@ final class ApkUpdater {
      * @throws IOException if staging or committing the session fails (abandoning it as well)
      */
     private void commitSession(File apkFile) throws IOException {
-        // Abandon stale sessions of previous attempts
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         // Abandons every session this app left from earlier attempts, so only the new one can
         // deliver a status.
@@ -1465,7 +1461,6 @@ final class ApkUpdater {
                 // The staged APK must go, because obtainApk() would otherwise accept it again on
                 // its size alone.
                 if (phase == PackageInstaller.STATUS_FAILURE_INVALID && meta != null) {
-                    // an invalid APK must not be reused by the next attempt
                     File invalid = new File(updateDir(), meta.file);
                     // The delete runs on the worker under DISK_LOCK, queued behind any running
                     // work.
